@@ -4,14 +4,14 @@ package org.lorsalia.app.chants;
  * Holds a player state and whether it has changed.
  */
 public class ChantStateHolder {
-	public ChantPlayer.PlayerState state;
+	public Chant state;
 	public boolean changed = false;
 
 	void clearChanged() {
 		this.changed = false;
 	}
 
-	void setState(ChantPlayer.PlayerState state) {
+	void setState(Chant state) {
 		this.state = state;
 		// Setting a state also clears the changed flag.
 		clearChanged();

@@ -1,6 +1,8 @@
 package org.lorsalia.app.chants;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import org.lorsalia.app.chants.util.DiagnosticLog;
  * Base for screens that show a fixed list of Items. Subclasses supply them through loadItems,
  * which is called once in onCreate.
  */
-abstract class ItemListActivity extends android.support.v7.app.e {
+abstract class ItemListActivity extends AppCompatActivity {
 
     private static final String TAG = "a";
     private LayoutInflater inflater;
@@ -26,10 +28,10 @@ abstract class ItemListActivity extends android.support.v7.app.e {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setContentView(R.layout.listview_activity);
-        android.support.v7.app.a ab = g();
+        ActionBar ab = getSupportActionBar();
         float standardElevation = getResources().getDimension(R.dimen.standard_elevation);
         if (standardElevation >= 0) {
-            ab.a(standardElevation);
+            ab.setElevation(standardElevation);
         }
         inflater = LayoutInflater.from(this);
         ListView list = (ListView) findViewById(android.R.id.list);

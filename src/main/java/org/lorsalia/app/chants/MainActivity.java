@@ -19,6 +19,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -48,7 +49,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MainActivity extends android.support.v7.app.e implements PlayerService.PlaybackListener {
+public class MainActivity extends AppCompatActivity implements PlayerService.PlayerListener {
     private static final String logTag = MainActivity.class.getSimpleName();
 
     // The title shown in the app bar when the app starts up. If a chant is chosen this is
@@ -106,7 +107,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(24);
+        actionBar.setDisplayOptions(24);
         configureActionBar(actionBar);
         title = super.getTitle();
 
@@ -118,14 +119,14 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
                 this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             /** Called when a drawerLayout has settled in a completely closed state. */
-            public void b(View view) {
-                actionBar.a(title);
-                MainActivity.this.d();
+            public void onDrawerClosed(View view) {
+                actionBar.setTitle(title);
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
 
             /** Called when a drawerLayout has settled in a completely open state. */
-            public void a(View drawerView) {
-                MainActivity.this.d();
+            public void onDrawerOpened(View drawerView) {
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
         };
 
@@ -220,7 +221,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
         // in menuChants. The fixed items below take the next ids after the last chant, so their
         // ids change when the chant list changes; they must be read from the fields, not
         // hard-coded.
-        for (ChantGroup chantGroup : playerService.getChantGroups()) {
+        for (Album chantGroup : playerService.getAlbums()) {
             SubMenu subMenu = menu.addSubMenu("  " + chantGroup.title);
             for (Chant chant : chantGroup.chants) {
                 i++;
@@ -282,7 +283,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
         unbindPlayerService();
 
         // Clears the listener so the service stops calling back into a stopped activity.
-        if (playerService != null) playerService.setListener((PlayerService.PlaybackListener)null);
+        if (playerService != null) playerService.setListener((PlayerService.PlayerListener)null);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String key1 = "timerDurationMillis";
@@ -316,7 +317,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
                 // The playing state is read before the chant is switched, so a new choice keeps
                 // playing only if the old one was playing.
                 boolean wasPlaying = isPlaying();
-                playerService.setChant(chant);
+                playerService.loadChant(chant);
                 if (wasPlaying) {
                     playChant(-1);
                 }
@@ -325,7 +326,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
             }
             updateCurrentChant();
         }
-        drawerLayout.f(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -333,7 +334,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
         this.title = title;
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(this.title);
+            actionBar.setTitle(this.title);
         }
     }
 
@@ -358,12 +359,12 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
 
     private boolean isPlaying() {
         if (playerService == null) return false;
-        PlaybackState playbackState = playerService.getPlaybackState();
-        return playbackState.playing;
+        ChantStateHolder playbackState = playerService.getPlaybackState();
+        return playbackState.changed;
     }
 
     private Chant getCurrentChant() {
-        return (playerService == null) ? null : playerService.getPlaybackState().chant;
+        return (playerService == null) ? null : playerService.getPlaybackState().state;
     }
 
     /**
@@ -395,7 +396,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
         // Open drawer when app first run
         if (!PreferenceManager.getDefaultSharedPreferences(this)
                 .contains("firstRunTimeMillis")) {
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
 
         populateMenu();
@@ -476,7 +477,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
                 // the max is above zero.
                 int progressUpdatePeriod = playerService.getDurationMillis() / progressBar.getMax();
                 progressUpdatePeriod = Math.max(progressUpdatePeriod, 500); // every half second minimum
-                playerService.setProgressUpdatePeriod(progressUpdatePeriod);
+                playerService.setProgressInterval(progressUpdatePeriod);
             }
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
@@ -495,14 +496,14 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
         if (chant == null) return;
 
         setTitle(chant.title);
-        chantImageView.setImageResource(chant.getImageResId());
+        chantImageView.setImageResource(chant.getImageRes());
 
         updatePlayStopButton();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        drawerLayout.f(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
 
         switch (item.getItemId()) {
             case R.id.timer:
@@ -512,10 +513,10 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
                 return true;
 
             case android.R.id.home:
-                if (drawerLayout.g(Gravity.LEFT)) {
-                    drawerLayout.f(Gravity.LEFT);
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 } else {
-                    drawerLayout.e(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
                 return true;
         }
@@ -541,12 +542,12 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
     private void showVairagyaHelp() {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.a(R.string.how_to_make_use_of_vairagya);
-        builder.a(true);
+        builder.setTitle(R.string.how_to_make_use_of_vairagya);
+        builder.setCancelable(true);
         //noinspection deprecation
-        builder.b(Html.fromHtml(getString(R.string.how_to_make_use_of_vairagya_msg)));
-        builder.a(android.R.string.ok, null);
-        builder.c();
+        builder.setMessage(Html.fromHtml(getString(R.string.how_to_make_use_of_vairagya_msg)));
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.show();
     }
 
     private void showTimerDialog() {
@@ -554,10 +555,10 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
         final View view = inflater.inflate(R.layout.timer_dialog, null);
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.a(R.string.timer);
-        builder.a(true);
-        builder.b(view);
-        builder.a(R.string.start, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.timer);
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.start, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Chant currentChant = getCurrentChant();
@@ -565,12 +566,12 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
                 // 30-minute timer (1,800,000 ms) with a 7-minute chant (420,000 ms) gives 4.29, so
                 // it plays 4 times (28 minutes would fall short). A chant with zero duration would
                 // give infinity, which the int cast turns into Integer.MAX_VALUE.
-                float v = timerDurationMillis * 1.0f / currentChant.durationMillis;
+                float v = timerDurationMillis * 1.0f / currentChant.duration;
                 int numberOfTimes = (int) Math.ceil(v);
                 playChant(numberOfTimes);
             }
         });
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.timerSeekBar);
         bindTimerSeekBar(seekBar, dialog);
@@ -646,8 +647,8 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
     @Override
     public void onBackPressed() {
         // Close drawer when back pressed if it is open
-        if (drawerLayout.h(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerVisible(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             super.onBackPressed();
         }
@@ -668,7 +669,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
     };
 
     @Override
-    public void updateProgress(int currentTime, int totalTime) {
+    public void onProgress(int currentTime, int totalTime) {
         // A total of zero or less means there is no timed run, so the bar is hidden instead of
         // dividing by zero.
         if (totalTime <= 0) {
@@ -684,7 +685,7 @@ public class MainActivity extends android.support.v7.app.e implements PlayerServ
     }
 
     @Override
-    public void onPlaybackStateChanged(PlaybackState state) {
+    public void onStateChanged(ChantStateHolder state) {
         updatePlayStopButton();
     }
 

@@ -22,7 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -289,20 +289,20 @@ public class PlayerService extends Service {
             return;
         }
 
-        z.b builder = new z.b(this)
-                .a(true)
-                .b(1)
-                .a(R.drawable.ic_stat_isha)
-                .a(loadedChant.title);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setOngoing(true)
+                .setPriority(1)
+                .setSmallIcon(R.drawable.ic_stat_isha)
+                .setContentTitle(loadedChant.title);
         Intent openAppIntent = new Intent(this, MainActivity.class);
         PendingIntent openAppPendingIntent;
         openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0);
-        builder.a(openAppPendingIntent);
+        builder.setContentIntent(openAppPendingIntent);
 
-        builder.a(playbackState.changed);
-        builder.b(actionIntent(PlayerAction.NOTIFICATION_DELETED));
+        builder.setOngoing(playbackState.changed);
+        builder.setDeleteIntent(actionIntent(PlayerAction.NOTIFICATION_DELETED));
         if (!playbackState.changed) {
-            builder.b(true);
+            builder.setAutoCancel(true);
         }
 
         // The custom layout shows the chant image, both titles and one button that toggles between
@@ -315,18 +315,18 @@ public class PlayerService extends Service {
         PlayerAction buttonAction = playbackState.changed ? PlayerAction.STOP : PlayerAction.PLAY;
         notificationLayout.setImageViewResource(R.id.playStopButton, buttonAction.buttonIconRes);
         notificationLayout.setOnClickPendingIntent(R.id.playStopButton, actionIntent(buttonAction));
-        builder.a(notificationLayout);
+        builder.setContent(notificationLayout);
 
         // Both branches use id 121, so the foreground and plain notifications replace each other
         // instead of stacking. stopForeground(false) drops foreground status but keeps the
         // notification, which notify then refreshes.
         if (playbackState.changed) {
             // we are playing; run the Service in the foreground
-            startForeground(121, builder.a());
+            startForeground(121, builder.build());
         } else {
             // only show a notification; don't consider the Service to be foreground
             stopForeground(false);
-            notificationManager.notify(121, builder.a());
+            notificationManager.notify(121, builder.build());
         }
         // This counts toward stopIfIdle even for a stopped chant. The service stays until the
         // notification is deleted and NOTIFICATION_DELETED clears the flag.
@@ -407,7 +407,7 @@ public class PlayerService extends Service {
             }
         });
 
-        player.prepare();
+        player.prepare2();
         // A freshly prepared chant is never treated as playing.
         playbackState.changed = false;
 
@@ -480,8 +480,8 @@ public class PlayerService extends Service {
             }
         }
 
-        player.prepare();
-        player.start(bellSoundResId);
+        player.prepare2();
+        player.start2(bellSoundResId);
         playbackState.changed = true;
 
         startProgressUpdates();
@@ -603,7 +603,7 @@ public class PlayerService extends Service {
         pausePlayback();
         if (player != null) {
             try {
-                player.prepare();
+                player.prepare2();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -726,7 +726,7 @@ public class PlayerService extends Service {
         }
     }
 
-    public int getPosition() {
+    public int getDurationMillis() {
         if (player == null) {
             return -1;
         }
