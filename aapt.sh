@@ -26,4 +26,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(pwd)/$target/resources.ap_
 android_custom_package=org.lorsalia.app.chants
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 PROPS
