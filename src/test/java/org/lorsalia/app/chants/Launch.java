@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -56,6 +58,9 @@ public class Launch {
     static ServiceController<PlayerService> bindPlayerService() throws IOException {
         addMediaInfo();
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric's device starts with its music volume at 0; a device in use has some
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
         ComponentName name = new ComponentName(app, PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
