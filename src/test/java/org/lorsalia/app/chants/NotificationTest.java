@@ -72,6 +72,8 @@ public class NotificationTest {
         View view = notificationView();
         assertEquals("Chant One", ((TextView) view.findViewById(R.id.chantTitle)).getText().toString());
         assertEquals("Mantras", ((TextView) view.findViewById(R.id.albumTitle)).getText().toString());
+        ImageView image = (ImageView) view.findViewById(R.id.chantImageView);
+        assertEquals(R.drawable.mantras, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertTrue(offersStop(view));
 
         view.findViewById(R.id.playStopButton).performClick();
