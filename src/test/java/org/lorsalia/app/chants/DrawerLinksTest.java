@@ -9,13 +9,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,16 +52,7 @@ public class DrawerLinksTest {
     }
 
     private void chooseInDrawer(int titleRes) {
-        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().trim().equals(activity.getString(titleRes))) {
-                menu.performIdentifierAction(item.getItemId(), 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No drawer entry " + activity.getString(titleRes));
+        PlaybackTest.chooseInDrawer(activity, activity.getString(titleRes));
     }
 
     private Intent started(Activity from) {

@@ -93,7 +93,7 @@ public class PlaybackTest {
     }
 
     /** Runs the drawer's slide, which Android moves on at each frame that it draws. */
-    static void settleDrawer(MainActivity activity) {
+    private static void settleDrawer(MainActivity activity) {
         View drawerLayout = activity.findViewById(R.id.drawer_layout);
         for (int frame = 0; frame < 60; frame++) {
             drawerLayout.computeScroll();
@@ -101,12 +101,14 @@ public class PlaybackTest {
         }
     }
 
-    private void chooseInDrawer(String title) {
+    /** Taps the drawer entry with the title, a chant of an album or one of the other entries. */
+    static void chooseInDrawer(MainActivity activity, String title) {
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
-            Menu group = menu.getItem(i).hasSubMenu() ? menu.getItem(i).getSubMenu() : menu;
-            for (int j = 0; j < group.size(); j++) {
-                MenuItem item = group.getItem(j);
+            MenuItem entry = menu.getItem(i);
+            Menu album = entry.hasSubMenu() ? entry.getSubMenu() : null;
+            for (int j = 0; j < (album == null ? 1 : album.size()); j++) {
+                MenuItem item = album == null ? entry : album.getItem(j);
                 if (item.getTitle().toString().trim().equals(title)) {
                     menu.performIdentifierAction(item.getItemId(), 0);
                     settleDrawer(activity);
@@ -115,6 +117,10 @@ public class PlaybackTest {
             }
         }
         throw new AssertionError("No drawer entry " + title);
+    }
+
+    private void chooseInDrawer(String title) {
+        chooseInDrawer(activity, title);
     }
 
     @Test
