@@ -134,9 +134,8 @@ public class DualChantPlayer extends ChantPlayer {
 	}
 
 	protected MediaPlayer createPlayer() {
-		MediaPlayer mp;
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			mp = new MediaPlayer();
 			configurer.configure(mp);
 			mp.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -166,11 +165,13 @@ public class DualChantPlayer extends ChantPlayer {
 									try {
 										nextMediaPlayer = createPlayer();
 										nextMediaPlayer.prepare();
-										// If preparing the follow-up fails it is only logged; the
-										// chain then ends after the current loop.
+										// If preparing the follow-up fails it is logged and freed;
+										// the chain then ends after the current loop.
 										mediaPlayer.setNextMediaPlayer(nextMediaPlayer);
 									} catch (IOException e) {
 										e.printStackTrace();
+										nextMediaPlayer.release();
+										nextMediaPlayer = null;
 									}
 								} else {
 									Log.d(TAG, "Not creating other player, because just finished penultimate loop");
@@ -193,6 +194,7 @@ public class DualChantPlayer extends ChantPlayer {
 				}
 			});
 		} catch (IOException e) {
+			mp.release();
 			throw new IllegalStateException(e);
 		}
 		return mp;
@@ -233,13 +235,6 @@ public class DualChantPlayer extends ChantPlayer {
 		if (numLoops == 0) {
 			throw new IllegalArgumentException("numLoops zero");
 		}
-		// With a single loop no hand-over is wanted, so the chained player is unlinked and freed.
-		// This happens outside the lock, before the state is checked.
-		if (numLoops == 1 && nextMediaPlayer != null) {
-			mediaPlayer.setNextMediaPlayer(null);
-			nextMediaPlayer.release();
-			nextMediaPlayer = null;
-		}
 		synchronized (state) {
 			if (state.get() != PlayerState.PREPARED) {
 				if (state.get() != PlayerState.STOPPED) {
@@ -249,6 +244,12 @@ public class DualChantPlayer extends ChantPlayer {
 					Log.d(TAG, "Preparing because not yet PREPARED");
 					prepare2();
 				}
+			}
+			// With a single loop no hand-over is wanted, so the chained player is unlinked and freed.
+			if (numLoops == 1 && nextMediaPlayer != null) {
+				mediaPlayer.setNextMediaPlayer(null);
+				nextMediaPlayer.release();
+				nextMediaPlayer = null;
 			}
 			Log.d(TAG, "start()");
 			this.numLoops = numLoops;
@@ -272,7 +273,7 @@ public class DualChantPlayer extends ChantPlayer {
 	@Override
 	public void stop() {
 		synchronized (state) {
-			if (state.get() == PlayerState.PLAYING || state.get() == PlayerState.PAUSED || state.get() == PlayerState.STOPPED) {
+			if (state.get() == PlayerState.PLAYING || state.get() == PlayerState.PAUSED || state.get() == PlayerState.STOPPED || state.get() == PlayerState.PREPARED) {
 				Log.d(TAG, "Stopping media player");
 				// Frees both the current player and the chained one, so a later prepare2() builds
 				// a new pair.

@@ -82,7 +82,7 @@ abstract class ItemListActivity extends AppCompatActivity {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override

@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         // Progress is in pixels because the max was set to the screen width in onCreate.
         // Multiplying before dividing keeps precision; the result is held to at least 1 so the bar
         // is never empty while visible. For example, 1080 * 450000 / 1800000 = 270 pixels.
-        int progressPixels = Math.max(progressBar.getMax() * currentTime / totalTime, 1);
+        int progressPixels = (int) Math.max(progressBar.getMax() * (long) currentTime / totalTime, 1);
         progressBar.setProgress(progressPixels);
     }
 

@@ -394,13 +394,14 @@ public class PlayerService extends Service {
 
                 Log.d(logTag, "onCompletion");
 
-                // A chant that ends on its own never passes through pausePlayback, so its play
-                // time is recorded here.
+                // A chant that ends on its own records its play time here; pausePlayback then
+                // cancels the progress ticks and gives up audio focus.
                 if (playStartMillis > 0) {
                     long duration = SystemClock.uptimeMillis() - playStartMillis;
                     addPlayDuration(duration);
                     playStartMillis = -1;
                 }
+                pausePlayback();
 
                 playbackState.clearChanged();
                 updateNotification(false);

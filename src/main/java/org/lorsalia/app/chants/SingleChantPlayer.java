@@ -27,6 +27,8 @@ public class SingleChantPlayer extends ChantPlayer {
 
 
 	private MediaPlayer mediaPlayer = null;
+	/** Times every fixed-count run of this player; it waits for the next run until release. */
+	private Thread timerThread;
 
 	/** Sum of loops not currently playing and MediaPlayer.getCurrentPosition()/duration of current loop. */
 	private int numBankedLoops;
@@ -132,9 +134,8 @@ public class SingleChantPlayer extends ChantPlayer {
 	}
 
 	private MediaPlayer createPlayer() {
-		MediaPlayer mp;
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			mp = new MediaPlayer();
 			configurer.configure(mp);
 			mp.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -167,6 +168,7 @@ public class SingleChantPlayer extends ChantPlayer {
 				}
 			});
 		} catch (IOException e) {
+			mp.release();
 			throw new IllegalStateException(e);
 		}
 		return mp;
@@ -213,9 +215,10 @@ public class SingleChantPlayer extends ChantPlayer {
 			Log.d(TAG, "start()");
 			this.numLoops = numLoops;
 			// Only a fixed count needs the timer thread to switch looping off; with a negative
-			// count the player loops until stopped.
-			if (this.numLoops > 0) {
-				startTimerThread().start();
+			// count the player loops until stopped. A timer thread still waiting times this run too.
+			if (this.numLoops > 0 && (timerThread == null || !timerThread.isAlive())) {
+				timerThread = startTimerThread();
+				timerThread.start();
 			}
 			// The bank and mark are reset before the state becomes PLAYING, because
 			// updateBankedLoops() throws if either is negative while PLAYING.
@@ -235,7 +238,7 @@ public class SingleChantPlayer extends ChantPlayer {
 
 	public void stop() {
 		synchronized (state) {
-			if (state.get() == PlayerState.PLAYING || state.get() == PlayerState.PAUSED || state.get() == PlayerState.STOPPED) {
+			if (state.get() == PlayerState.PLAYING || state.get() == PlayerState.PAUSED || state.get() == PlayerState.STOPPED || state.get() == PlayerState.PREPARED) {
 				Log.d(TAG, "Stopping media player");
 				if (mediaPlayer != null) {
 					mediaPlayer.release();
@@ -360,8 +363,9 @@ public class SingleChantPlayer extends ChantPlayer {
 							mediaPlayer.setLooping(false);
 							while (true) {
 								// Blocks until onCompletion sets STOPPED, or stop or release
-								// change the state, so looping is not switched again.
-								if (state.get() != PlayerState.PLAYING || numBankedLoops > numLoops - 1) {
+								// change the state, so looping is not switched again. A new run
+								// turns looping on again, and this thread goes on to time it.
+								if (state.get() != PlayerState.PLAYING || numBankedLoops > numLoops - 1 || mediaPlayer.isLooping()) {
 									break;
 								}
 								try {

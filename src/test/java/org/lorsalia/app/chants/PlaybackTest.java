@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -192,10 +194,30 @@ public class PlaybackTest {
         assertFalse(showsStop());
         assertFalse(audioIsPlaying());
         assertEquals(View.GONE, progressBar.getVisibility());
+        // The ended run gives up audio focus, and its progress ticks stop
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         controller.pause().stop();
         assertEquals(5 * 60 * 1000, PreferenceManager.getDefaultSharedPreferences(activity)
                 .getInt("timerDurationMillis", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void halfOfA90MinuteTimerFillsHalfTheBarOnAWideScreen() {
+        AlertDialog dialog = openTimer();
+        ((SeekBar) dialog.findViewById(R.id.timerSeekBar)).setProgress(29);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // 45 minutes are 18 loops of the 2.5-minute chant
+        for (int loop = 0; loop < 18; loop++) {
+            idle(CHANT_ONE_MS);
+            startChainedPlayer();
+        }
+        idle(10000);
+        ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
+        assertEquals(progressBar.getMax() / 2, progressBar.getProgress(), progressBar.getMax() / 50);
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,24 +40,38 @@ public class SingleChantPlayerTest {
         player.prepare2();
     }
 
-    @Test
-    public void aStartOfTwoLoopsEndsAfterTwoLoops() throws Exception {
-        player.start2(2);
-        assertEquals(2 * LOOP_MS, player.getDuration());
-        PlaybackTest.idle(LOOP_MS + LOOP_MS / 2);
-        assertTrue(player.isPlaying());
-        assertEquals(0, finished[0]);
-
-        // The timer thread turns looping off during the final loop, in real time
-        MediaPlayer mp = players.get(0);
-        for (long end = System.currentTimeMillis() + 10000; mp.isLooping() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
+    private static Set<Thread> timerThreadsSince(Set<Thread> before) {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("timerThread") && !before.contains(thread)) {
+                timers.add(thread);
+            }
         }
-        assertFalse(mp.isLooping());
-        PlaybackTest.idle(LOOP_MS);
+        return timers;
+    }
 
-        assertEquals(1, finished[0]);
-        assertFalse(player.isPlaying());
+    @Test
+    public void everyStartOfTwoLoopsEndsAfterTwoLoopsTimedByOneThread() throws Exception {
+        Set<Thread> before = timerThreadsSince(new HashSet<>());
+        for (int run = 1; run <= 2; run++) {
+            player.start2(2);
+            assertEquals(1, timerThreadsSince(before).size());
+            assertEquals(2 * LOOP_MS, player.getDuration());
+            PlaybackTest.idle(LOOP_MS + LOOP_MS / 2);
+            assertTrue(player.isPlaying());
+            assertEquals(run - 1, finished[0]);
+
+            // The timer thread turns looping off during the final loop, in real time
+            MediaPlayer mp = players.get(run - 1);
+            for (long end = System.currentTimeMillis() + 10000; mp.isLooping() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            assertFalse(mp.isLooping());
+            PlaybackTest.idle(LOOP_MS);
+
+            assertEquals(run, finished[0]);
+            assertFalse(player.isPlaying());
+        }
         player.release();
     }
 
