@@ -273,7 +273,7 @@ public class DualChantPlayer extends ChantPlayer {
 	@Override
 	public void stop() {
 		synchronized (state) {
-			if (state.get() == PlayerState.PLAYING || state.get() == PlayerState.PAUSED || state.get() == PlayerState.STOPPED || state.get() == PlayerState.PREPARED) {
+			if (state.get() != PlayerState.RELEASED) {
 				Log.d(TAG, "Stopping media player");
 				// Frees both the current player and the chained one, so a later prepare2() builds
 				// a new pair.

@@ -394,13 +394,8 @@ public class PlayerService extends Service {
 
                 Log.d(logTag, "onCompletion");
 
-                // A chant that ends on its own records its play time here; pausePlayback then
-                // cancels the progress ticks and gives up audio focus.
-                if (playStartMillis > 0) {
-                    long duration = SystemClock.uptimeMillis() - playStartMillis;
-                    addPlayDuration(duration);
-                    playStartMillis = -1;
-                }
+                // A chant that ends on its own goes through pausePlayback too, which records its
+                // play time, cancels the progress ticks and gives up audio focus.
                 pausePlayback();
 
                 playbackState.clearChanged();

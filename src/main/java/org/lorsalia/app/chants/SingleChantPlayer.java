@@ -238,7 +238,7 @@ public class SingleChantPlayer extends ChantPlayer {
 
 	public void stop() {
 		synchronized (state) {
-			if (state.get() == PlayerState.PLAYING || state.get() == PlayerState.PAUSED || state.get() == PlayerState.STOPPED || state.get() == PlayerState.PREPARED) {
+			if (state.get() != PlayerState.RELEASED) {
 				Log.d(TAG, "Stopping media player");
 				if (mediaPlayer != null) {
 					mediaPlayer.release();
