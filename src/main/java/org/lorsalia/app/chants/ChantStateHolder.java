@@ -1,19 +1,19 @@
 package org.lorsalia.app.chants;
 
 /**
- * Holds a player state and whether it has changed.
+ * Holds the loaded chant and whether it is playing.
  */
 public class ChantStateHolder {
-	public Chant state;
-	public boolean changed = false;
+	public Chant chant;
+	public boolean playing = false;
 
-	void clearChanged() {
-		this.changed = false;
+	void clearPlaying() {
+		this.playing = false;
 	}
 
-	void setState(Chant state) {
-		this.state = state;
-		// Setting a state also clears the changed flag.
-		clearChanged();
+	void setChant(Chant chant) {
+		this.chant = chant;
+		// Setting a chant also clears the playing flag.
+		clearPlaying();
 	}
 }

@@ -360,11 +360,11 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
     private boolean isPlaying() {
         if (playerService == null) return false;
         ChantStateHolder playbackState = playerService.getPlaybackState();
-        return playbackState.changed;
+        return playbackState.playing;
     }
 
     private Chant getCurrentChant() {
-        return (playerService == null) ? null : playerService.getPlaybackState().state;
+        return (playerService == null) ? null : playerService.getPlaybackState().chant;
     }
 
     /**

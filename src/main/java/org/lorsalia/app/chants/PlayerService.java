@@ -206,7 +206,7 @@ public class PlayerService extends Service {
             player = null;
         }
 
-        Chant chantToSave = playbackState.state;
+        Chant chantToSave = playbackState.chant;
         if (chantToSave != null) {
             // save current chant
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -246,7 +246,7 @@ public class PlayerService extends Service {
     }
 
     /**
-     * A bound UI replaces the notification. On detach, passing !changed means a notification is
+     * A bound UI replaces the notification. On detach, passing !playing means a notification is
      * built only while playing, so a stopped chant leaves none.
      */
     public void setListener(PlayerListener listener) {
@@ -256,7 +256,7 @@ public class PlayerService extends Service {
         }
         this.listener = listener;
         if (listener == null) {
-            updateNotification(!playbackState.changed);
+            updateNotification(!playbackState.playing);
         } else {
             updateNotification(false);
         }
@@ -279,7 +279,7 @@ public class PlayerService extends Service {
             return;
         }
 
-        Chant loadedChant = playbackState.state;
+        Chant loadedChant = playbackState.chant;
         if (loadedChant == null) {
             hideNotification();
             return;
@@ -299,9 +299,9 @@ public class PlayerService extends Service {
         openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0);
         builder.setContentIntent(openAppPendingIntent);
 
-        builder.setOngoing(playbackState.changed);
+        builder.setOngoing(playbackState.playing);
         builder.setDeleteIntent(actionIntent(PlayerAction.NOTIFICATION_DELETED));
-        if (!playbackState.changed) {
+        if (!playbackState.playing) {
             builder.setAutoCancel(true);
         }
 
@@ -312,7 +312,7 @@ public class PlayerService extends Service {
         notificationLayout.setTextViewText(R.id.chantTitle, loadedChant.title);
         notificationLayout.setTextViewText(R.id.albumTitle, loadedChant.album.title);
         // set the play or stop button, based on the current state
-        PlayerAction buttonAction = playbackState.changed ? PlayerAction.STOP : PlayerAction.PLAY;
+        PlayerAction buttonAction = playbackState.playing ? PlayerAction.STOP : PlayerAction.PLAY;
         notificationLayout.setImageViewResource(R.id.playStopButton, buttonAction.buttonIconRes);
         notificationLayout.setOnClickPendingIntent(R.id.playStopButton, actionIntent(buttonAction));
         builder.setContent(notificationLayout);
@@ -320,7 +320,7 @@ public class PlayerService extends Service {
         // Both branches use id 121, so the foreground and plain notifications replace each other
         // instead of stacking. stopForeground(false) drops foreground status but keeps the
         // notification, which notify then refreshes.
-        if (playbackState.changed) {
+        if (playbackState.playing) {
             // we are playing; run the Service in the foreground
             startForeground(121, builder.build());
         } else {
@@ -346,14 +346,14 @@ public class PlayerService extends Service {
      * prepares a new one. Loading the chant that is already loaded does nothing.
      */
     private void prepareChant(final Chant chant, boolean initialLoad) throws IOException {
-        if (player != null && chant.equals(playbackState.state)) {
+        if (player != null && chant.equals(playbackState.chant)) {
             Log.d(logTag, "Chant already loaded: " + chant);
             return;
         }
 
         // Pausing first records the play time and abandons audio focus before the old player goes
         // away.
-        if (playbackState.changed) {
+        if (playbackState.playing) {
             pausePlayback();
         }
         if (player != null) {
@@ -361,7 +361,7 @@ public class PlayerService extends Service {
             player = null;
         }
 
-        playbackState.setState(chant);
+        playbackState.setChant(chant);
 
         ChantPlayer.PlayerConfigurer initializer = new ChantPlayer.PlayerConfigurer() {
             @Override
@@ -398,14 +398,14 @@ public class PlayerService extends Service {
                 // play time, cancels the progress ticks and gives up audio focus.
                 pausePlayback();
 
-                playbackState.clearChanged();
+                playbackState.clearPlaying();
                 updateNotification(false);
             }
         });
 
         player.prepare2();
         // A freshly prepared chant is never treated as playing.
-        playbackState.changed = false;
+        playbackState.playing = false;
 
         if (!initialLoad) {
             updateNotification(false);
@@ -419,7 +419,7 @@ public class PlayerService extends Service {
      */
     public void play(int bellSoundResId) throws IOException {
         if (player == null) {
-            Chant chant = playbackState.state;
+            Chant chant = playbackState.chant;
             if (chant == null) {
                 Log.i(logTag, "Cannot play chant because no chant has been loaded");
                 return;
@@ -427,7 +427,7 @@ public class PlayerService extends Service {
             loadChant(chant);
         }
 
-        if (playbackState.changed) {
+        if (playbackState.playing) {
             Log.i(logTag, "Already playing");
             return;
         }
@@ -478,7 +478,7 @@ public class PlayerService extends Service {
 
         player.prepare2();
         player.start2(bellSoundResId);
-        playbackState.changed = true;
+        playbackState.playing = true;
 
         startProgressUpdates();
         // This is set last, so a failure above leaves no running interval to be counted.
@@ -566,7 +566,7 @@ public class PlayerService extends Service {
 
         cancelProgressUpdates();
 
-        playbackState.changed = false;
+        playbackState.playing = false;
         if (player != null) {
             player.stop();
         }
@@ -591,7 +591,7 @@ public class PlayerService extends Service {
      * once. An IOException there becomes an IllegalStateException.
      */
     public void stop() {
-        if (!playbackState.changed) {
+        if (!playbackState.playing) {
             Log.d(logTag, "Cannot stop because not playing anyway");
             return;
         }

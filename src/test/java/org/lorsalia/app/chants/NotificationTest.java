@@ -67,7 +67,7 @@ public class NotificationTest {
         controller.get().findViewById(R.id.playStopButton).performClick();
         leaveApp();
 
-        assertTrue(service.get().getPlaybackState().changed);
+        assertTrue(service.get().getPlaybackState().playing);
         assertEquals(121, shadowOf(service.get()).getLastForegroundNotificationId());
         View view = notificationView();
         assertEquals("Chant One", ((TextView) view.findViewById(R.id.chantTitle)).getText().toString());
@@ -78,13 +78,13 @@ public class NotificationTest {
 
         view.findViewById(R.id.playStopButton).performClick();
         idle();
-        assertFalse(service.get().getPlaybackState().changed);
+        assertFalse(service.get().getPlaybackState().playing);
         view = notificationView();
         assertFalse(offersStop(view));
 
         view.findViewById(R.id.playStopButton).performClick();
         idle();
-        assertTrue(service.get().getPlaybackState().changed);
+        assertTrue(service.get().getPlaybackState().playing);
         assertTrue(offersStop(notificationView()));
 
         notificationView().findViewById(R.id.playStopButton).performClick();
@@ -130,6 +130,6 @@ public class NotificationTest {
         controller.pause().stop();
         service.destroy();
         idle();
-        assertFalse(service.get().getPlaybackState().changed);
+        assertFalse(service.get().getPlaybackState().playing);
     }
 }

@@ -152,7 +152,7 @@ public class PlaybackTest {
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
         assertTrue(showsStop());
         assertTrue(audioIsPlaying());
-        assertEquals("Song One", service.get().getPlaybackState().state.title.toString());
+        assertEquals("Song One", service.get().getPlaybackState().chant.title.toString());
 
         pressPlayStop();
         chooseInDrawer("Chant Two");
