@@ -49,14 +49,14 @@ public abstract class ChantPlayer {
 	 * getting close to the end. We let the media players get into PREPARED state at first, then, if the
 	 * length requested will not involve a switch to the second one, we leave it there.
 	 */
-	public abstract void prepare2() throws IOException;
+	public abstract void prepare() throws IOException;
 
 	/**
 	 * Start playing the chant after it has been prepared.
 	 *
 	 * @param numLoops Must be at least 1. Less than zero means loop forever.
 	 */
-	public abstract void start2(int numLoops) throws IOException;
+	public abstract void start(int numLoops) throws IOException;
 
 	public abstract void stop();
 	public abstract void release();

@@ -206,7 +206,7 @@ public class DualChantPlayer extends ChantPlayer {
 	 * getting close to the end. We let the media players get into PREPARED state at first, then, if the
 	 * length requested will not involve a switch to the second one, we leave it there.
 	 */
-	public void prepare2() throws IOException {
+	public void prepare() throws IOException {
 		synchronized (state) {
 			if (state.get() != PlayerState.STOPPED) {
 				Log.i(TAG, "Ignoring prepare() because in state: " + state.get());
@@ -231,7 +231,7 @@ public class DualChantPlayer extends ChantPlayer {
 	}
 
 	/** Plays the given number of times. Must be at least 1. Less than zero means loop forever. */
-	public void start2(int numLoops) throws IOException {
+	public void start(int numLoops) throws IOException {
 		if (numLoops == 0) {
 			throw new IllegalArgumentException("numLoops zero");
 		}
@@ -242,7 +242,7 @@ public class DualChantPlayer extends ChantPlayer {
 					return;
 				} else {
 					Log.d(TAG, "Preparing because not yet PREPARED");
-					prepare2();
+					prepare();
 				}
 			}
 			// With a single loop no hand-over is wanted, so the chained player is unlinked and freed.
@@ -275,7 +275,7 @@ public class DualChantPlayer extends ChantPlayer {
 		synchronized (state) {
 			if (state.get() != PlayerState.RELEASED) {
 				Log.d(TAG, "Stopping media player");
-				// Frees both the current player and the chained one, so a later prepare2() builds
+				// Frees both the current player and the chained one, so a later prepare() builds
 				// a new pair.
 				releasePlayers();
 				state.set(PlayerState.STOPPED);

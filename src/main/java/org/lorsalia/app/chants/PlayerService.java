@@ -403,7 +403,7 @@ public class PlayerService extends Service {
             }
         });
 
-        player.prepare2();
+        player.prepare();
         // A freshly prepared chant is never treated as playing.
         playbackState.playing = false;
 
@@ -476,8 +476,8 @@ public class PlayerService extends Service {
             }
         }
 
-        player.prepare2();
-        player.start2(bellSoundResId);
+        player.prepare();
+        player.start(bellSoundResId);
         playbackState.playing = true;
 
         startProgressUpdates();
@@ -599,7 +599,7 @@ public class PlayerService extends Service {
         pausePlayback();
         if (player != null) {
             try {
-                player.prepare2();
+                player.prepare();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

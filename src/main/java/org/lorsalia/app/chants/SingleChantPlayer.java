@@ -174,7 +174,7 @@ public class SingleChantPlayer extends ChantPlayer {
 		return mp;
 	}
 
-	public void prepare2() throws IOException {
+	public void prepare() throws IOException {
 		synchronized (state) {
 			if (state.get() != PlayerState.STOPPED) {
 				Log.i(TAG, "Ignoring prepare() because in state: " + state.get());
@@ -198,7 +198,7 @@ public class SingleChantPlayer extends ChantPlayer {
 	}
 
 	/** Plays the given number of times. Must be at least 1. Less than zero means loop forever. */
-	public void start2(int numLoops) throws IOException {
+	public void start(int numLoops) throws IOException {
 		if (numLoops == 0) {
 			throw new IllegalArgumentException("numLoops zero");
 		}
@@ -209,7 +209,7 @@ public class SingleChantPlayer extends ChantPlayer {
 					return;
 				} else {
 					Log.d(TAG, "Preparing because not yet PREPARED");
-					prepare2();
+					prepare();
 				}
 			}
 			Log.d(TAG, "start()");

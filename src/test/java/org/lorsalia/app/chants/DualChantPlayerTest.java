@@ -57,13 +57,13 @@ public class DualChantPlayerTest {
     @Test
     public void aSingleLoopPlaysOnceAndIsIgnoredWhilePlaying() throws Exception {
         DualChantPlayer player = player(Integer.MAX_VALUE);
-        player.start2(1);
+        player.start(1);
         PlaybackTest.idle(LOOP_MS);
         assertEquals(1, finished[0]);
         assertFalse(player.isPlaying());
 
-        player.start2(3);
-        player.start2(1);
+        player.start(3);
+        player.start(1);
         PlaybackTest.idle(LOOP_MS);
         assertTrue(player.isPlaying());
         assertEquals(1, finished[0]);
@@ -73,7 +73,7 @@ public class DualChantPlayerTest {
     @Test
     public void aFollowUpPlayerThatFailsToPrepareEndsTheRunAfterTheCurrentLoop() throws Exception {
         DualChantPlayer player = player(3);
-        player.start2(3);
+        player.start(3);
         PlaybackTest.idle(LOOP_MS);
         // What a device does when a player completes: starts the one handed to setNextMediaPlayer
         players.get(1).start();

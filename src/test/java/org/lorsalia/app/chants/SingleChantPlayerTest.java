@@ -37,7 +37,7 @@ public class SingleChantPlayerTest {
         player = new SingleChantPlayer(mp -> mp.setDataSource("chant.mp3"), LOOP_MS,
                 RuntimeEnvironment.getApplication());
         player.setCompletionListener(() -> finished[0]++);
-        player.prepare2();
+        player.prepare();
     }
 
     private static Set<Thread> timerThreadsSince(Set<Thread> before) {
@@ -54,7 +54,7 @@ public class SingleChantPlayerTest {
     public void everyStartOfTwoLoopsEndsAfterTwoLoopsTimedByOneThread() throws Exception {
         Set<Thread> before = timerThreadsSince(new HashSet<>());
         for (int run = 1; run <= 2; run++) {
-            player.start2(2);
+            player.start(2);
             assertEquals(1, timerThreadsSince(before).size());
             assertEquals(2 * LOOP_MS, player.getDuration());
             PlaybackTest.idle(LOOP_MS + LOOP_MS / 2);
@@ -77,7 +77,7 @@ public class SingleChantPlayerTest {
 
     @Test
     public void stopAndReleaseEndPlaybackEarly() throws Exception {
-        player.start2(3);
+        player.start(3);
         PlaybackTest.idle(LOOP_MS / 2);
         assertEquals(LOOP_MS / 2, player.getPosition());
 
@@ -86,7 +86,7 @@ public class SingleChantPlayerTest {
         assertEquals(-1, player.getPosition());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
-        player.start2(3);
+        player.start(3);
         assertTrue(player.isPlaying());
         player.release();
         assertFalse(player.isPlaying());
