@@ -417,7 +417,7 @@ public class PlayerService extends Service {
      * Reloads the last chant if its player was released. Does nothing when playback is already
      * running.
      */
-    public void play(int bellSoundResId) throws IOException {
+    public void play(int numLoops) throws IOException {
         if (player == null) {
             Chant chant = playbackState.chant;
             if (chant == null) {
@@ -434,14 +434,14 @@ public class PlayerService extends Service {
 
         // A failed start still runs pausePlayback, so audio focus is abandoned and the state is
         // reset.
-        if (!startPlayback(bellSoundResId)) {
+        if (!startPlayback(numLoops)) {
             pausePlayback();
         } else {
             updateNotification(false);
         }
     }
 
-    private boolean startPlayback(int bellSoundResId) throws IOException {
+    private boolean startPlayback(int numLoops) throws IOException {
         if (player == null) {
             return false;
         }
@@ -477,7 +477,7 @@ public class PlayerService extends Service {
         }
 
         player.prepare();
-        player.start(bellSoundResId);
+        player.start(numLoops);
         playbackState.playing = true;
 
         startProgressUpdates();
@@ -642,7 +642,7 @@ public class PlayerService extends Service {
             try {
                 switch (action) {
                     case "com.lorsalia.app.chants.intent.ACTION_PLAY":
-                        // Play requested by broadcast passes -1 as the bell resource.
+                        // Play requested by broadcast passes -1, to loop until stopped.
                         play(-1);
                         break;
                     case "com.lorsalia.app.chants.intent.ACTION_STOP":
