@@ -17,7 +17,7 @@ public class AboutSadhguruActivity extends ItemListActivity {
     protected List<Item> loadItems() {
         List<Item> items = new ArrayList<>();
         items.add(new TextItem(R.string.about_sadhguru_text, getLayoutInflater()));
-        LayoutListItem accounts = AboutItems.twitterItem(this);
+        LayoutListItem accounts = AboutItems.sadhguruItem(this);
         if (accounts != null) {
             items.add(accounts);
         }

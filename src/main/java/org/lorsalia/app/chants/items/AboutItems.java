@@ -51,8 +51,8 @@ public class AboutItems {
    * Returns null when no Twitter intent can be built, so callers must check before adding the
    * item.
    */
-  public static LayoutListItem twitterItem(final Activity activity) {
-    final Intent twitterIntent = Feedback.createResourceIntent(R.string.twitter_screen_name, activity);
+  public static LayoutListItem sadhguruItem(final Activity activity) {
+    final Intent twitterIntent = Feedback.createTwitterIntent(R.string.twitter_screen_name, activity);
     if (twitterIntent == null) {
       return null;
     }
@@ -112,8 +112,8 @@ public class AboutItems {
   }
 
   public static LayoutListItem soundsOfIshaItem(final Activity activity) {
-    // Same row layout as twitterItem but with the second set of account resources.
-    final Intent soundsIntent = Feedback.createResourceIntent(R.string.twitter_screen_name_sounds_of_isha, activity);
+    // Same row layout as sadhguruItem but with the second set of account resources.
+    final Intent soundsIntent = Feedback.createTwitterIntent(R.string.twitter_screen_name_sounds_of_isha, activity);
     if (soundsIntent == null) {
       return null;
     }

@@ -13,12 +13,12 @@ import org.lorsalia.app.chants.util.IntentUtils;
  */
 public class LinkItem extends TitledItem {
 
-  private final Activity activity2;
+  private final Activity activity;
   int urlResId;
 
   public LinkItem(int titleResId, int urlResId, Activity activity) {
     super(titleResId, urlResId, activity);
-    activity2 = activity;
+    this.activity = activity;
     this.urlResId = urlResId;
   }
 
@@ -49,7 +49,7 @@ public class LinkItem extends TitledItem {
   @Override Intent getIntent() {
     final Intent intent = new Intent(Intent.ACTION_VIEW);
     // The URI may get tracking query parameters added; see getUriFromResource.
-    intent.setData(IntentUtils.getUriFromResource(urlResId, activity2));
+    intent.setData(IntentUtils.getUriFromResource(urlResId, activity));
     return intent;
   }
 

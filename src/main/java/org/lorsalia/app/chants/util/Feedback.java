@@ -96,7 +96,7 @@ public enum Feedback {
   /**
    * Creates a Twitter intent for the screen name in the given string resource.
    */
-  public static Intent createResourceIntent(int screenNameResId, Context ctx) {
+  public static Intent createTwitterIntent(int screenNameResId, Context ctx) {
     // With a null userId the Twitter app step is skipped, so a web URL intent is always returned
     // and never null.
     return IntentUtils.buildTwitterIntent(null, ctx.getString(screenNameResId), ctx);
