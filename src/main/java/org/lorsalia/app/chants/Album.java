@@ -69,12 +69,12 @@ public class Album {
     /**
      * A linear search by entry name. A null filename or no match gives null.
      */
-    public Chant findChant(String newChantFilename) {
-        if (newChantFilename == null) {
+    public Chant findChant(String chantFilename) {
+        if (chantFilename == null) {
             return null;
         }
         for (Chant chant : chants) {
-            if (chant.entryName.equals(newChantFilename)) {
+            if (chant.entryName.equals(chantFilename)) {
                 return chant;
             }
         }

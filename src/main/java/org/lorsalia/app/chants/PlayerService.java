@@ -750,14 +750,13 @@ public class PlayerService extends Service {
      * Only the first album with a matching folder is searched. A missing folder or file gives
      * null.
      */
-    public Chant findChant(String newChantFilename, String newChantDir) {
-        if (newChantDir == null) {
+    public Chant findChant(String chantFilename, String chantDir) {
+        if (chantDir == null) {
             return null;
         }
         for (Album album : albums) {
-            if (album.folderName.equals(newChantDir)) {
-                Chant candidate = album.findChant(newChantFilename);
-                return candidate;
+            if (album.folderName.equals(chantDir)) {
+                return album.findChant(chantFilename);
             }
         }
 

@@ -20,11 +20,11 @@ public class IntentUtils {
   /**
    * Gets the string resource, or placeholder like "<aName>" if there is an error.
    */
-  public static CharSequence getStringOrPlaceholder(String type, String name, Resources res) {
+  public static CharSequence getStringOrPlaceholder(String entryName, String packageName, Resources res) {
     CharSequence string;
-    // Builds a fully qualified name "name:string/type", so the package comes from name and not
-    // from getIdentifier's arguments.
-    name = name + ":string/" + type;
+    // Builds a fully qualified name "package:string/entry", so the package comes from packageName
+    // and not from getIdentifier's arguments.
+    String name = packageName + ":string/" + entryName;
     try {
       int resId = res.getIdentifier(name, null, null);
       string = res.getText(resId);
