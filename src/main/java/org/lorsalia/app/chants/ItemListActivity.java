@@ -1,5 +1,6 @@
 package org.lorsalia.app.chants;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,7 +55,7 @@ abstract class ItemListActivity extends AppCompatActivity {
         });
 
         // A transparent cache color hint keeps the list background from flashing while scrolling.
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
 
         // Items must be loaded before the adapter is set, since the adapter reads the list
         // directly.

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.setDisplayOptions(24);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
         configureActionBar(actionBar);
         title = super.getTitle();
 

@@ -291,7 +291,7 @@ public class PlayerService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setOngoing(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_stat_isha)
                 .setContentTitle(loadedChant.title);
         Intent openAppIntent = new Intent(this, MainActivity.class);

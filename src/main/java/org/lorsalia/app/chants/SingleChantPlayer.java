@@ -146,7 +146,7 @@ public class SingleChantPlayer extends ChantPlayer {
 						if (state.get() != PlayerState.PLAYING) {
 							Log.i(TAG, "Already moved on from PLAYING state");
 							return;
-						} else if (Build.VERSION.SDK_INT >= 21 && (numLoops < 0 || numBankedLoops < numLoops - 1)) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (numLoops < 0 || numBankedLoops < numLoops - 1)) {
 							Log.d(TAG, "ignoring setOnCompletionListener because this is probably NuPlayer being rather eager. numBankedLoops: " + numBankedLoops);
 							return;
 						}

@@ -37,7 +37,7 @@ public class DiagnosticLog {
     }
 
     // Maps larger than CHUNK_SIZE entries are split into chunks.
-    if (map.size() > 10) {
+    if (map.size() > CHUNK_SIZE) {
       List<Map<String, String>> chunks = splitIntoChunks(map);
       for (int i = 0; i < chunks.size(); i++) {
       }
