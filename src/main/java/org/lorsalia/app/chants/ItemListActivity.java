@@ -35,7 +35,7 @@ abstract class ItemListActivity extends AppCompatActivity {
             ab.setElevation(standardElevation);
         }
         inflater = LayoutInflater.from(this);
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
 
         /* App bar and drawer */
         setContentView(R.layout.activity_main);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         title = super.getTitle();
 
         // Set up the drawer.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // The drawer toggle
         drawerToggle = new ActionBarDrawerToggle(
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        navigationView = (NavigationView)drawerLayout.findViewById(R.id.navigation_view);
+        navigationView = drawerLayout.findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
 
         // Set the progressBar max to be the screen width, so progress is measured in pixels.
         Display display = getWindowManager().getDefaultDisplay();
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         Point size = new Point();
         //noinspection deprecation
         display.getSize(size);
@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         // on this.
         progressBar.setMax(size.x);
 
-        chantImageView = (ImageView)findViewById(R.id.chantImageView);
-        playStopButton = (ImageView)findViewById(R.id.playStopButton);
+        chantImageView = findViewById(R.id.chantImageView);
+        playStopButton = findViewById(R.id.playStopButton);
 
         // Resize image to make space for control buttons
         DisplayMetrics metrics = new DisplayMetrics();
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         unbindPlayerService();
 
         // Clears the listener so the service stops calling back into a stopped activity.
-        if (playerService != null) playerService.setListener((PlayerService.PlayerListener)null);
+        if (playerService != null) playerService.setListener(null);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String key1 = "timerDurationMillis";
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         });
         final AlertDialog dialog = builder.show();
 
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.timerSeekBar);
+        SeekBar seekBar = view.findViewById(R.id.timerSeekBar);
         bindTimerSeekBar(seekBar, dialog);
     }
 

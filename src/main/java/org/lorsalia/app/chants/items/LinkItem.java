@@ -38,7 +38,7 @@ public class LinkItem extends TitledItem {
 
   @Override public void fillView(View view) {
     super.fillView(view);
-    TextView summary = (TextView) view.findViewById(android.R.id.summary);
+    TextView summary = view.findViewById(android.R.id.summary);
     if (summary != null) {
       summary.setSingleLine(true);
       // Middle ellipsis keeps both the host and the end of a long URL in view.

@@ -32,7 +32,7 @@ public abstract class PreferenceItem extends LayoutListItem {
    */
   @Override public void fillView(View view) {
     ((TextView) view.findViewById(android.R.id.title)).setText(getTitle());
-    TextView summary = (TextView) view.findViewById(android.R.id.summary);
+    TextView summary = view.findViewById(android.R.id.summary);
     if (singleLine) {
       summary.setSingleLine();
       summary.setEllipsize(TextUtils.TruncateAt.END);

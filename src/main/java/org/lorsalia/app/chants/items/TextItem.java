@@ -18,7 +18,7 @@ public class TextItem extends LayoutListItem {
   }
 
   @Override protected void fillView(View view) {
-    TextView title = ((TextView) view.findViewById(android.R.id.title));
+    TextView title = view.findViewById(android.R.id.title);
     // Hidden so only the summary text shows, each time the view is filled, including reused views.
     title.setVisibility(View.GONE);
     ((TextView) view.findViewById(android.R.id.summary)).setText(textResId);
