@@ -38,10 +38,10 @@ abstract class ItemListActivity extends AppCompatActivity {
         ListView list = findViewById(android.R.id.list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
                 // Items that are not clickable ignore taps. Any exception from the item's action
                 // is logged instead of crashing the activity.
-                final Item item = items.get(i);
+                final Item item = items.get(position);
                 if (!item.isClickable()) {
                     return;
                 }

@@ -188,10 +188,10 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
             Log.i(logTag, "Reducing image size to make space for controls");
             ViewGroup.LayoutParams layoutParams = chantImageView.getLayoutParams();
             // Start with the screen height
-            int size2 = metrics.heightPixels;
+            int imageWidth = metrics.heightPixels;
             // Reduce to leave room for the controls
-            size2 -= (int) (100 * density * 2);
-            layoutParams.width = size2;
+            imageWidth -= (int) (100 * density * 2);
+            layoutParams.width = imageWidth;
             chantImageView.setLayoutParams(layoutParams);
         }
         Log.i(logTag, "diff: " + diff);
@@ -286,18 +286,18 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         if (playerService != null) playerService.setListener(null);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String key1 = "timerDurationMillis";
-        String key2 = "firstRunTimeMillis";
+        String timerKey = "timerDurationMillis";
+        String firstRunKey = "firstRunTimeMillis";
         SharedPreferences.Editor editor = null;
         // Writes only when the value differs from what is stored, and commits both keys in one
         // apply, or none if nothing changed.
-        if (preferences.getInt(key1, 30 * 60 * 1000) != timerDurationMillis) {
+        if (preferences.getInt(timerKey, 30 * 60 * 1000) != timerDurationMillis) {
             editor = preferences.edit();
-            editor.putInt(key1, timerDurationMillis);
+            editor.putInt(timerKey, timerDurationMillis);
         }
-        if (!preferences.contains(key2)) {
+        if (!preferences.contains(firstRunKey)) {
             if (editor == null) editor = preferences.edit();
-            editor.putLong(key2, System.currentTimeMillis());
+            editor.putLong(firstRunKey, System.currentTimeMillis());
         }
         if (editor != null) editor.apply();
     }
@@ -566,8 +566,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
                 // 30-minute timer (1,800,000 ms) with a 7-minute chant (420,000 ms) gives 4.29, so
                 // it plays 4 times (28 minutes would fall short). A chant with zero duration would
                 // give infinity, which the int cast turns into Integer.MAX_VALUE.
-                float v = timerDurationMillis * 1.0f / currentChant.duration;
-                int numberOfTimes = (int) Math.ceil(v);
+                int numberOfTimes = (int) Math.ceil(timerDurationMillis * 1.0f / currentChant.duration);
                 playChant(numberOfTimes);
             }
         });

@@ -295,8 +295,7 @@ public class PlayerService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_isha)
                 .setContentTitle(loadedChant.title);
         Intent openAppIntent = new Intent(this, MainActivity.class);
-        PendingIntent openAppPendingIntent;
-        openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0);
         builder.setContentIntent(openAppPendingIntent);
 
         builder.setOngoing(playbackState.playing);

@@ -134,12 +134,12 @@ public class DiagnosticLog {
       String type = t.getClass().getName();
       // With 9 or more frames, single-digit indexes get an extra "0", e.g. "stack01" for frame 1
       // and "stack12" for frame 12, so that they sort in order in the TreeMap.
-      String stackDepthTag = (stack.length >= 9) ? ("stack") + "0" : "stack";
+      String stackDepthTag = (stack.length >= 9) ? "stack0" : "stack";
       // Index 0 holds the exception type and message, and frames start at index 1.
       map.put(stackDepthTag + "0", type + ": " + t.getMessage());
       for (int i = 0; i < stack.length; i++) {
         StackTraceElement e = stack[i];
-        stackDepthTag = (stack.length >= 9) ? (i < 9 ? ("stack") + "0" : "stack") : "stack";
+        stackDepthTag = (stack.length >= 9) ? (i < 9 ? "stack0" : "stack") : "stack";
         stackDepthTag += String.valueOf((i + 1));
         StringBuilder sb = new StringBuilder();
         sb.append("at ");
