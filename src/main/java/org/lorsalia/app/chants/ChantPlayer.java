@@ -67,7 +67,7 @@ public abstract class ChantPlayer {
 		/** Most recent player start was successful. */
 		PLAYING,
 		/**
-		 * No shown method ever sets this state, but every check still treats it as playing.
+		 * Nothing sets this state, but every check still treats it as playing.
 		 */
 		PAUSED, // unsupported, due to complexity
 		/** Initial state, or after calling stop(), which results in nothing being lined up in either player. */
