@@ -46,7 +46,7 @@ abstract class ItemListActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    item.bindView(view);
+                    item.performAction(view);
                 } catch (Exception e) {
                     DiagnosticLog.logError("aboutStartActivityError",
                             e, ItemListActivity.this);

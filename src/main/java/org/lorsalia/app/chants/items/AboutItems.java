@@ -33,7 +33,7 @@ public class AboutItems {
             activity.getPackageName(), activity.getPackageManager()).versionName;
       }
 
-      @Override public void bindView(View view) {
+      @Override public void performAction(View view) {
         // Go to the app settings
         final Intent intent = IntentUtils.buildAppSettingsIntent(activity.getPackageName());
         if (intent != null) {
@@ -66,7 +66,7 @@ public class AboutItems {
       }
 
       // Row taps do nothing; the icons handle clicks.
-      @Override public void bindView(View view) {
+      @Override public void performAction(View view) {
       }
 
       private void bindTwitter(View view) {
@@ -125,7 +125,7 @@ public class AboutItems {
         bindYoutube(view.findViewById(R.id.youtube));
       }
 
-      @Override public void bindView(View view) {
+      @Override public void performAction(View view) {
       }
 
       private void bindTwitter(View view) {

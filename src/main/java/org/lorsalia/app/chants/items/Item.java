@@ -16,11 +16,11 @@ public interface Item {
   /**
    * Performs the item's action.
    */
-  void bindView(View view);
+  void performAction(View view);
 
   /**
-   * Tells the list whether tapping the row should call bindView; false rows show content but take
-   * no row tap.
+   * Tells the list whether tapping the row should call performAction; false rows show content but
+   * take no row tap.
    */
   boolean isClickable();
 }

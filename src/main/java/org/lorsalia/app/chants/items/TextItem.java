@@ -24,7 +24,7 @@ public class TextItem extends LayoutListItem {
     ((TextView) view.findViewById(android.R.id.summary)).setText(textResId);
   }
 
-  @Override public void bindView(View view) {
+  @Override public void performAction(View view) {
     // Do nothing
   }
 

@@ -38,7 +38,7 @@ public abstract class TitledItem extends PreferenceItem {
     return getIntent() != null;
   }
 
-  @Override public void bindView(View view) {
+  @Override public void performAction(View view) {
     Intent intent = getIntent();
     if (intent == null) {
       return;

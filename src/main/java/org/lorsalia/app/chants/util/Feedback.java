@@ -39,7 +39,7 @@ public enum Feedback {
       items.add(new LinkItem(R.string.send_email_to_developer, supportEmailResId, activity) {
 
         @Override
-        public void bindView(View view) {
+        public void performAction(View view) {
           final Intent feedbackIntent = buildFeedbackIntent(activity);
           // buildFeedbackIntent may return null, which startIntentChooser treats as not
           // launchable, so the toast shows.
