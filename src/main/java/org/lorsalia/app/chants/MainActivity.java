@@ -221,9 +221,9 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         // in menuChants. The fixed items below take the next ids after the last chant, so their
         // ids change when the chant list changes; they must be read from the fields, not
         // hard-coded.
-        for (Album chantGroup : playerService.getAlbums()) {
-            SubMenu subMenu = menu.addSubMenu("  " + chantGroup.title);
-            for (Chant chant : chantGroup.chants) {
+        for (Album album : playerService.getAlbums()) {
+            SubMenu subMenu = menu.addSubMenu("  " + album.title);
+            for (Chant chant : album.chants) {
                 i++;
                 subMenu.add(0, i, 0, chant.title).setIcon(R.drawable.ic_audiotrack_grey600_24dp);
                 menuChants.put(i, chant);

@@ -47,7 +47,7 @@ public class PlayerService extends Service {
 
     public interface PlayerListener {
         void onStateChanged(ChantStateHolder state);
-        void onProgress(int curPositionMs, int totalFileDurationMs);
+        void onProgress(int curPositionMs, int totalDurationMs);
     }
 
     public enum PlayerAction {
@@ -364,12 +364,12 @@ public class PlayerService extends Service {
 
         ChantPlayer.PlayerConfigurer initializer = new ChantPlayer.PlayerConfigurer() {
             @Override
-            public void configure(MediaPlayer player) throws IOException {
+            public void configure(MediaPlayer mp) throws IOException {
                 String assetPath = chant.getAudioPath(false);
                 // openFd works only for assets stored uncompressed and throws otherwise. The
                 // offset and length locate the chant's bytes inside the package file.
                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
                 afd.close();
             }

@@ -217,7 +217,7 @@ public class SingleChantPlayer extends ChantPlayer {
 			// Only a fixed count needs the timer thread to switch looping off; with a negative
 			// count the player loops until stopped. A timer thread still waiting times this run too.
 			if (this.numLoops > 0 && (timerThread == null || !timerThread.isAlive())) {
-				timerThread = startTimerThread();
+				timerThread = createTimerThread();
 				timerThread.start();
 			}
 			// The bank and mark are reset before the state becomes PLAYING, because
@@ -275,7 +275,7 @@ public class SingleChantPlayer extends ChantPlayer {
 	 *
 	 * @return The thread, not yet started.
 	 */
-	private Thread startTimerThread() {
+	private Thread createTimerThread() {
 		return new Thread("timerThread") {
 			@Override
 			public void run() {
