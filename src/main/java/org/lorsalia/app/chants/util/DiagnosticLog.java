@@ -157,9 +157,6 @@ public class DiagnosticLog {
         map.put(stackDepthTag, sb.toString());
       }
       logWithEnv(message + ": " + t.getClass().getSimpleName(), map, fullTag, ctx);
-
-      if (lastReport != null) {
-      }
     }
   }
 
