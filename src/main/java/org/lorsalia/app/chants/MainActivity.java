@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements PlayerService.Pla
         Point size = new Point();
         //noinspection deprecation
         display.getSize(size);
-        // The bar's max is the screen width, so progress values are pixels; updateProgress relies
+        // The bar's max is the screen width, so progress values are pixels; onProgress relies
         // on this.
         progressBar.setMax(size.x);
 
