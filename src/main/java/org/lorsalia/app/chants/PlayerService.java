@@ -397,7 +397,6 @@ public class PlayerService extends Service {
                 // play time, cancels the progress ticks and gives up audio focus.
                 pausePlayback();
 
-                playbackState.clearPlaying();
                 updateNotification(false);
             }
         });
